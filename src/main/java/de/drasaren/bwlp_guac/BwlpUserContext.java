@@ -73,13 +73,13 @@ public class BwlpUserContext extends AbstractUserContext {
             @Override
             public ObjectPermissionSet getConnectionGroupPermissions()
                     throws GuacamoleException {
-                return new SimpleObjectPermissionSet(getConnectionDirectory().getIdentifiers());
+                return new SimpleObjectPermissionSet(getConnectionGroupDirectory().getIdentifiers());
             }
 
             @Override
             public ObjectPermissionSet getConnectionPermissions()
                     throws GuacamoleException {
-                return new SimpleObjectPermissionSet(getConnectionGroupDirectory().getIdentifiers());
+                return new SimpleObjectPermissionSet(getConnectionDirectory().getIdentifiers());
             }
         };
     }
