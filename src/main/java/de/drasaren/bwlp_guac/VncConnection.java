@@ -58,11 +58,7 @@ public class VncConnection implements AutoCloseable {
         } else {
             byte[] types = new byte[in.readUnsignedByte()];
             in.readFully(types);
-            int i = 0;
-            while (i < types.length && types[i] != VNC_AUTH) {
-                i++;
-            }
-            if (i == types.length) {
+            if (new String(types, StandardCharsets.ISO_8859_1).indexOf(VNC_AUTH) < 0) {
                 return false;
             }
             out.write(VNC_AUTH);

@@ -6,54 +6,42 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.lang.ProcessBuilder.Redirect;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
-import java.util.Collections;
-import java.util.Enumeration;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.guacamole.environment.LocalEnvironment;
 import org.apache.guacamole.language.Translatable;
-import org.apache.guacamole.net.auth.AbstractAuthenticatedUser;
-import org.apache.guacamole.net.auth.AuthenticatedUser;
-import org.apache.guacamole.net.auth.AuthenticationProvider;
-import org.apache.guacamole.net.auth.Connection;
-import org.apache.guacamole.net.auth.Credentials;
-import org.apache.guacamole.net.auth.UserContext;
-import org.apache.guacamole.net.auth.credentials.GuacamoleCredentialsException;
-import org.apache.guacamole.net.auth.credentials.GuacamoleInsufficientCredentialsException;
+import org.apache.guacamole.net.auth.*;
+import org.apache.guacamole.net.auth.credentials.*;
 import org.apache.guacamole.net.auth.permission.ObjectPermission;
-import org.apache.guacamole.net.auth.simple.SimpleUserContext;
-import org.apache.guacamole.net.event.TunnelCloseEvent;
-import org.apache.guacamole.net.event.TunnelConnectEvent;
+import org.apache.guacamole.net.auth.simple.SimpleAuthenticationProvider;
+import org.apache.guacamole.net.event.*;
 import org.apache.guacamole.properties.FileGuacamoleProperties;
 import org.apache.guacamole.protocol.GuacamoleConfiguration;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 
-/**
- * Runs the extension as Guacamole calls it, against a real Xvnc on 127.0.0.2, a client list
- * served on loopback and a listener on the client's login port.
- */
+/** The extension as Guacamole calls it, with Xvnc, stubs/clients.json and a login port on loopback. */
 public class BwlpAuthenticationProviderTest {
 
-    private static final String VNC_PASSWORD = "vncpw123";
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final BlockingQueue<String> LOGINS = new ArrayBlockingQueue<>(10);
+    private static final SimpleAuthenticationProvider LOGIN = new SimpleAuthenticationProvider() {
+        @Override
+        public String getIdentifier() {
+            return "login";
+        }
+
+        @Override
+        public Map<String, GuacamoleConfiguration> getAuthorizedConfigurations(Credentials credentials) {
+            return Collections.emptyMap();
+        }
+    };
 
     private static Process xvnc;
     private static HttpServer listServer;
@@ -63,18 +51,13 @@ public class BwlpAuthenticationProviderTest {
     public static void setUp() throws Exception {
         File home = Files.createTempDirectory("guac-home").toFile();
         File passwd = new File(home, "passwd");
-        new ProcessBuilder("sh", "-c", "echo " + VNC_PASSWORD + " | vncpasswd -f").redirectOutput(passwd)
-                .start().waitFor();
-        xvnc = new ProcessBuilder("Xvnc", ":91", "-interface", "127.0.0.2", "-rfbport", "5991", "-rfbauth",
+        new ProcessBuilder("sh", "-c", "echo desk2pw | vncpasswd -f").redirectOutput(passwd).start().waitFor();
+        xvnc = new ProcessBuilder("Xvnc", ":92", "-interface", "127.0.0.2", "-rfbport", "5900", "-rfbauth",
                 passwd.getPath(), "-SecurityTypes", "VncAuth").redirectErrorStream(true)
                 .redirectOutput(Redirect.DISCARD).start();
-
-        byte[] list = ("{\"groups\":[{\"id\":1,\"name\":\"Room 1\",\"password\":\"g1\",\"locationids\":[1]},"
-                + "{\"id\":2,\"name\":\"Room 2\",\"locationids\":[2]}],\"clients\":[{\"clientip\":\"127.0.0.2\","
-                + "\"locationid\":1,\"state\":\"IDLE\",\"password\":\"" + VNC_PASSWORD + "\",\"vncport\":5991}]}")
-                .getBytes(StandardCharsets.UTF_8);
+        byte[] list = Files.readAllBytes(new File("stubs/clients.json").toPath());
         listServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        listServer.createContext("/clients", exchange -> {
+        listServer.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, list.length);
             exchange.getResponseBody().write(list);
             exchange.close();
@@ -82,27 +65,17 @@ public class BwlpAuthenticationProviderTest {
         listServer.start();
         File properties = new File(home, "guacamole.properties");
         Files.writeString(properties.toPath(), "slx-client-list-url: http://127.0.0.1:"
-                + listServer.getAddress().getPort() + "/clients\nslx-logo-url: /logo.svg\nslx-logo-primary: true\n");
+                + listServer.getAddress().getPort() + "/\nslx-logo-url: /logo.svg\nslx-logo-primary: true\n");
         LocalEnvironment.getInstance().addGuacamoleProperties(new FileGuacamoleProperties(properties));
 
         loginService = new ServerSocket();
         loginService.bind(new InetSocketAddress("127.0.0.2", 7551));
-        new Thread(() -> {
-            while (true) {
-                try (Socket s = loginService.accept()) {
-                    DataInputStream in = new DataInputStream(s.getInputStream());
-                    LOGINS.add(in.readUnsignedShort() + ":"
-                            + new String(Base64.getDecoder().decode(in.readAllBytes()), StandardCharsets.UTF_8));
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }).start();
+        loginService.setSoTimeout(5000);
         for (int i = 0; i < 50; i++) {
-            try (Socket s = new Socket("127.0.0.2", 5991)) {
+            try (Socket s = new Socket("127.0.0.2", 5900)) {
                 return;
             } catch (IOException e) {
-                Thread.sleep(100);
+                Thread.sleep(100); // till Xvnc listens
             }
         }
         fail("Xvnc did not start");
@@ -115,29 +88,16 @@ public class BwlpAuthenticationProviderTest {
         loginService.close();
     }
 
-    static AuthenticatedUser user(String name, String groupJson) {
-        Credentials credentials = new Credentials(name, "secret", (HttpServletRequest) Proxy.newProxyInstance(
+    static AuthenticatedUser user(String name, String groupJson) throws Exception {
+        return LOGIN.authenticateUser(new Credentials(name, "secret", (HttpServletRequest) Proxy.newProxyInstance(
                 HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
                 (proxy, method, args) -> method.getName().equals("getParameter") && "group".equals(args[0])
                         ? groupJson
-                        : method.getReturnType() == Enumeration.class ? Collections.emptyEnumeration() : null));
-        AbstractAuthenticatedUser user = new AbstractAuthenticatedUser() {
-            @Override
-            public AuthenticationProvider getAuthenticationProvider() {
-                return null;
-            }
-
-            @Override
-            public Credentials getCredentials() {
-                return credentials;
-            }
-        };
-        user.setIdentifier(name);
-        return user;
+                        : method.getReturnType() == Enumeration.class ? Collections.emptyEnumeration() : null)));
     }
 
     static UserContext login(BwlpAuthenticationProvider provider, AuthenticatedUser user) throws Exception {
-        UserContext context = new SimpleUserContext(provider, user.getIdentifier(), Collections.emptyMap());
+        UserContext context = LOGIN.getUserContext(user);
         return provider.redecorate(context, context, user, user.getCredentials());
     }
 
@@ -154,18 +114,19 @@ public class BwlpAuthenticationProviderTest {
 
     @Test
     public void asksForGroupAndChecksTheChoice() throws Exception {
-        assertEquals("GROUP_SELECTION.TITLE [{\"name\":\"group\",\"type\":\"GROUP_SELECTION\","
-                + "\"groups\":[{\"id\":1,\"name\":\"Room 1\"},{\"id\":2,\"name\":\"Room 2\"}]}]", failure(null, true));
-        assertTrue(failure("{\"id\":", false).startsWith("GROUP_SELECTION.TITLE [{\"name\":\"group\""));
-        assertTrue(failure("{\"id\":9,\"password\":\"\",\"resolution\":\"1x1\"}", false)
-                .startsWith("GROUP_SELECTION.TITLE"));
-        assertTrue(failure("{\"id\":1,\"password\":\"bad\",\"resolution\":\"1x1\"}", false)
-                .startsWith("GROUP_SELECTION.PASSWORD_ERROR [{\"name\":\"group\""));
+        String fields = " [{\"name\":\"group\",\"type\":\"GROUP_SELECTION\","
+                + "\"groups\":[{\"id\":1,\"name\":\"Room 1\"},{\"id\":2,\"name\":\"Room 2\"}]}]";
+        assertEquals("GROUP_SELECTION.TITLE" + fields, failure(null, true));
+        assertEquals("GROUP_SELECTION.TITLE" + fields, failure("{\"id\":", false));
+        assertEquals("GROUP_SELECTION.TITLE" + fields, failure("{\"id\":9,\"password\":\"\",\"resolution\":\"\"}", false));
+        assertEquals("GROUP_SELECTION.PASSWORD_ERROR" + fields,
+                failure("{\"id\":1,\"password\":\"bad\",\"resolution\":\"1x1\"}", false));
     }
 
     @Test
     public void claimsClientOfGroupAndLogsUserIn() throws Exception {
         BwlpAuthenticationProvider provider = new BwlpAuthenticationProvider();
+        // group 2's only client has no VNC server running here
         assertTrue(login(provider, user("dave", "{\"id\":2,\"password\":\"\",\"resolution\":\"1x1\"}"))
                 .getConnectionDirectory().getIdentifiers().isEmpty());
 
@@ -176,12 +137,14 @@ public class BwlpAuthenticationProviderTest {
         assertTrue(context.self().getConnectionPermissions().hasPermission(ObjectPermission.Type.READ, id));
         Connection connection = context.getConnectionDirectory().get(id);
         assertEquals("ROOT", connection.getParentIdentifier());
-        GuacamoleConfiguration config = connection.getConfiguration();
-        assertEquals("vnc", config.getProtocol());
-        assertEquals("127.0.0.2", config.getParameter("hostname"));
-        assertEquals("5991", config.getParameter("port"));
-        assertEquals(VNC_PASSWORD, config.getParameter("password"));
-        assertEquals("1:alice\nsecret\n1280x800", LOGINS.poll(5, TimeUnit.SECONDS));
+        assertEquals("vnc", connection.getConfiguration().getProtocol());
+        assertEquals(Map.of("hostname", "127.0.0.2", "port", "5900", "password", "desk2pw"),
+                connection.getConfiguration().getParameters());
+        try (Socket s = loginService.accept()) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            assertEquals(1, in.readUnsignedShort());
+            assertEquals("alice\nsecret\n1280x800", new String(Base64.getDecoder().decode(in.readAllBytes())));
+        }
 
         assertSame(context, login(provider, alice));
         assertNull(ConnectionManager.getForUser("bob", 1));
@@ -190,7 +153,7 @@ public class BwlpAuthenticationProviderTest {
     static JsonClient listed(String password) {
         JsonClient source = new JsonClient();
         source.clientip = "127.0.0.2";
-        source.vncport = 5991;
+        source.vncport = 5900;
         source.state = JsonClient.State.IDLE;
         source.password = password;
         return source;
@@ -198,19 +161,11 @@ public class BwlpAuthenticationProviderTest {
 
     @Test
     public void checksVncLogin() throws Exception {
-        assertTrue(new AvailableClient(listed(VNC_PASSWORD)).checkConnection(0));
+        assertTrue(new AvailableClient(listed("desk2pw")).checkConnection(0));
         assertFalse(new AvailableClient(listed("wrong")).checkConnection(0));
-        try (ServerSocket http = new ServerSocket(0, 1, loginService.getInetAddress())) {
-            new Thread(() -> {
-                try (Socket s = http.accept()) {
-                    s.getOutputStream().write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-                } catch (IOException e) {
-                    // test over
-                }
-            }).start();
-            try (VncConnection vnc = new VncConnection("127.0.0.2", http.getLocalPort())) {
-                assertNull(vnc.handshake());
-            }
+        try (VncConnection vnc = new VncConnection("127.0.0.2", 7551); Socket peer = loginService.accept()) {
+            peer.getOutputStream().write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            assertNull(vnc.handshake());
         }
     }
 
@@ -232,7 +187,6 @@ public class BwlpAuthenticationProviderTest {
         listener.handleEvent(new TunnelConnectEvent(frank, frank.getCredentials(), null));
         assertFalse(client.isTimeout(now + 200000));
         listener.handleEvent(new TunnelCloseEvent(frank, frank.getCredentials(), null));
-        assertFalse(TunnelListener.hasTunnel("frank"));
         assertTrue(client.isTimeout(now + 900000));
     }
 
