@@ -54,6 +54,7 @@ public class BwlpUserContext extends AbstractUserContext {
         this.groupid = -1;
         this.resolution = "";
         this.connectionDirectory = new SimpleDirectory(exConn);
+        exConn.setContext(this);
     }
 
     private void addConn() throws GuacamoleCredentialsException {
