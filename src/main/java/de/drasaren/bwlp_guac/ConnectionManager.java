@@ -47,11 +47,12 @@ public class ConnectionManager {
     }
 
     public static void updateList() {
+        String url = SlxConfig.clientListUrl();
         JsonList list;
         try {
-            list = MAPPER.readValue(new URL(SlxConfig.clientListUrl()), JsonList.class);
+            list = MAPPER.readValue(new URL(url), JsonList.class);
         } catch (Exception e) {
-            LOGGER.warn("Could not read client list from " + SlxConfig.clientListUrl() + ", keeping the old one", e);
+            LOGGER.warn("Could not read client list from " + url + ", keeping the old one", e);
             return;
         }
         long now = System.currentTimeMillis();
