@@ -174,6 +174,7 @@ public class AvailableClient implements Cloneable {
             if (now - lastConnectionCheck < 750) {
                 return connectionOk;
             }
+            final String checked = password;
             while (true) {
                 String version = null;
                 try (VncConnection vnc = new VncConnection(clientip, vncport)) {
@@ -182,7 +183,7 @@ public class AvailableClient implements Cloneable {
                         LOGGER.info("Host " + clientip + " doesn't speak RFB protocol");
                     } else {
                         LOGGER.debug("VNC Version for " + clientip + " is " + version);
-                        if (vnc.tryLogin(password)) {
+                        if (vnc.tryLogin(checked)) {
                             LOGGER.info("Connection to " + this + " is OK");
                             lastConnectionCheck = System.currentTimeMillis();
                             connectionOk = true;
@@ -202,7 +203,11 @@ public class AvailableClient implements Cloneable {
                     }
                 }
                 lastConnectionCheck = System.currentTimeMillis();
-                password = null; // invalid
+                synchronized (this) {
+                    if (password == checked) {
+                        password = null; // invalid, unless update() stored a new one meanwhile
+                    }
+                }
                 connectionOk = false;
                 return false;
             }
@@ -224,8 +229,7 @@ public class AvailableClient implements Cloneable {
         if (password == null) {
             password = "";
         }
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(clientip, 7551), 1100);
             socket.setSoTimeout(1000);
             OutputStream output = new BufferedOutputStream(socket.getOutputStream());
@@ -236,7 +240,6 @@ public class AvailableClient implements Cloneable {
             byte[] enc = Base64.getEncoder().encode(data.getBytes(StandardCharsets.UTF_8));
             output.write(enc);
             output.flush();
-            socket.close();
         } catch (IOException e) {
             LOGGER.warn("Login failed. User: " + username + " Client: " + this, e);
         }
