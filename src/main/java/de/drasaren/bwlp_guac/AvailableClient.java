@@ -118,22 +118,22 @@ public class AvailableClient implements Cloneable {
         }
     }
 
-    public boolean isTimeout(long NOW) {
+    public boolean isTimeout(long now) {
         if (deadline == 0) {
-            deadline = NOW + 120000;
+            deadline = now + 120000;
             return false;
         }
 
-        long remaining = deadline - NOW;
+        long remaining = deadline - now;
         if (remaining < 120000) {
             synchronized (this) {
                 if (inUseBy != null && TunnelListener.hasTunnel(inUseBy)) {
-                    deadline = NOW + 600000;
+                    deadline = now + 600000;
                     LOGGER.info("Extending deadline of vanished client, because it's in use: " + this);
                 }
             }
         }
-        return NOW > deadline;
+        return now > deadline;
     }
 
     @Override
