@@ -30,7 +30,7 @@ public class BwlpUserContext extends AbstractUserContext {
 
     private final AuthenticatedUser authUser;
     private final UserContext originalContext;
-    private final Integer groupid;
+    private final int groupid;
     private final String resolution;
     private final String username;
 
@@ -53,7 +53,7 @@ public class BwlpUserContext extends AbstractUserContext {
         this.username = Util.getUsername(authenticatedUser);
         this.groupid = -1;
         this.resolution = "";
-        this.connectionDirectory = new SimpleDirectory(exConn);
+        this.connectionDirectory = new SimpleDirectory<>(exConn);
         exConn.setContext(this);
     }
 
@@ -62,9 +62,9 @@ public class BwlpUserContext extends AbstractUserContext {
         if (connection != null) {
             connection.remoteLogin(authUser.getCredentials(), resolution);
             connection.setContext(this);
-            connectionDirectory = new SimpleDirectory(connection);
+            connectionDirectory = new SimpleDirectory<>(connection);
         } else {
-            connectionDirectory = new SimpleDirectory();
+            connectionDirectory = new SimpleDirectory<>();
         }
     }
 
@@ -101,7 +101,7 @@ public class BwlpUserContext extends AbstractUserContext {
     }
 
     public void clearConnections() {
-        connectionDirectory = new SimpleDirectory();
+        connectionDirectory = new SimpleDirectory<>();
     }
 
     public boolean hasValidConnection() {
@@ -122,7 +122,7 @@ public class BwlpUserContext extends AbstractUserContext {
             LOGGER.warn("hasValidConnection", e);
         }
         if (!ok) {
-            connectionDirectory = new SimpleDirectory();
+            connectionDirectory = new SimpleDirectory<>();
         }
         return ok;
     }
